@@ -4,6 +4,6 @@ package org.fenvelio.xcommon.ex;
 public class XEx {
 
 	public static RuntimeException createClassInvalid(Class<?> cls) {
-		return new IllegalArgumentException("class invalid: " + (cls == null ? null : cls.getName()));
+		return new IllegalArgumentException("class invalid: " + cls.getName());
 	}
 }
