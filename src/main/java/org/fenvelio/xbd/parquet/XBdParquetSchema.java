@@ -49,6 +49,9 @@ public class XBdParquetSchema {
 			obj.entrySet().forEach(entry -> {
 				var key = entry.getKey().toString();
 				var value = entry.getValue();
+				if (value == null) {
+					return;
+				}
 				var clsValue = value.getClass();
 				Class<?> clsEle = null;
 				if (value instanceof Collection) {

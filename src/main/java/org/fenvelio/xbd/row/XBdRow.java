@@ -120,6 +120,8 @@ public class XBdRow extends XBaseObject {
 				return getDouble(key);
 			if (type.equals("BooleanType")) 
 				return getBool(key);
+			if (type.equals("StringType"))
+				return getStr(key);
 			if (type.equals("BinaryType")) 
 				return getArrByte(key);
 			val prefixTypeArray = "ArrayType(";
@@ -128,6 +130,8 @@ public class XBdRow extends XBaseObject {
 			val idxStart = prefixTypeArray.length(); 
 			val idxEnd = type.indexOf(",");
 			val typeEle = type.substring(idxStart, idxEnd);
+			if (typeEle.equals("StringType"))
+				return getLsStr(key);
 			if (typeEle.equals("IntegerType"))
 				return getLsInt(key);
 			if (typeEle.equals("LongType"))

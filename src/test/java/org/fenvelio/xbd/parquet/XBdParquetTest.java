@@ -112,6 +112,7 @@ public class XBdParquetTest {
 		obj.put("id", 7L);
 		obj.put("title", "seven");
 		obj.put("lsScore", List.of(1.5f, 2.5f));
+		obj.put("note", null);
 		var path = this.dir.resolve("obj.parquet").toString();
 		try (var writer = new XBdParquetWriter(path, new XBdParquetSchema().addSchema(obj))) {
 			writer.write(obj);

@@ -67,6 +67,8 @@ public class XBdRowTest {
 		assertEquals(Set.of(0.25), row.getSetDouble("setDouble"));
 		assertEquals(1, row.getXObj("meta").get("n"));
 		assertEquals(2, row.getObject("count"));
+		assertEquals("second", row.getObject("name"));
+		assertEquals(List.of("a", "b"), row.getObject("lsTag"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) row.getObject("data"));
 		assertEquals(List.of(2.5, 3.5), row.getObject("arrDouble"));
 		assertEquals(List.of("a", "b"), row.getObjectByField(XItem.class.getDeclaredField("lsTag"), "lsTag"));
