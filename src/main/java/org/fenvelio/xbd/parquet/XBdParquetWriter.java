@@ -26,7 +26,7 @@ public class XBdParquetWriter extends XBaseObject implements AutoCloseable {
 
     String path;
     XBdParquetSchema schema;
-    transient Schema schemaInnner;
+    transient Schema schemaInner;
     transient Set<String> setKey;
     transient ParquetWriter<GenericData.Record> writer;
     transient Function<String, String> convert;
@@ -40,14 +40,14 @@ public class XBdParquetWriter extends XBaseObject implements AutoCloseable {
             this.path = path;
             this.schema = schema;
             var pathDirParent = XFile.dirname(path);
-            this.schemaInnner = schema.getAssembler().endRecord();
-            this.setKey = this.schemaInnner.getFields().stream().map(field -> field.name()).collect(Collectors.toSet());
+            this.schemaInner = schema.getAssembler().endRecord();
+            this.setKey = this.schemaInner.getFields().stream().map(field -> field.name()).collect(Collectors.toSet());
             this.convert = schema.getConvert();
             XFile.mkdir(pathDirParent);
             var streamFile = new StreamOutputFile(new FSDataOutputStream(new FileOutputStream(path), null));
             this.writer = AvroParquetWriter
                     .<GenericData.Record>builder(streamFile)
-                    .withSchema(this.schemaInnner)
+                    .withSchema(this.schemaInner)
                     .withConf(new Configuration())
                     .withCompressionCodec(CompressionCodecName.SNAPPY)
                     .withWriteMode(ParquetFileWriter.Mode.OVERWRITE)
@@ -69,7 +69,7 @@ public class XBdParquetWriter extends XBaseObject implements AutoCloseable {
 
     public XBdParquetWriter write(@NonNull Object obj) {
         try {
-            var record = new GenericData.Record(this.schemaInnner);
+            var record = new GenericData.Record(this.schemaInner);
             if (obj instanceof XObj) {
                 ((XObj) obj).entrySet().forEach(entry -> {
                     var key = entry.getKey().toString();
