@@ -436,7 +436,7 @@ public class XBdParquetGroup {
   }
 
   public <V> V toObject(@NonNull final Class<V> cls) {
-    return toObject(cls, (Function<String, String>) null);
+    return toObject(cls, null);
   }
 
   public <V> V toObject(@NonNull final Class<V> cls, final Function<String, String> convert) {

@@ -295,7 +295,7 @@ public class XBdRow extends XBaseObject {
 			val value = getStr(key);
 			if (value == null)
 				return def;
-			return (XObj) XJson.fromStr(value, XObj.class);
+			return XJson.fromStr(value, XObj.class);
 		} catch (Throwable e) {
 			return def;
 		}
