@@ -25,10 +25,9 @@ public class XBdParquetReader {
             .collect(Collectors.toList());
         lsPathParquet.forEach(p -> read(p, func));
       } else {
-        final ParquetReader<Group> reader = ParquetReader
+        try (final ParquetReader<Group> reader = ParquetReader
             .builder(new GroupReadSupport(), new org.apache.hadoop.fs.Path(path))
-            .build();
-        try (final ParquetReader<Group> readerItem = reader) {
+            .build()) {
           while (true) {
             final Group group = reader.read();
             if (group == null) {
